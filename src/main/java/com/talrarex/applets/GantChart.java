@@ -144,17 +144,17 @@ public class GantChart extends Applet{
         			Date dtStart;
         			Date dtEnd = null;
         			mainTask = (Task)hmTasks.get(sPerformer);
-        			if(sStartDate.compareToIgnoreCase("n/a") == 0)
-            			continue;
-        			else if(sEndDate.compareToIgnoreCase("n/a") == 0)
-        			{
-        				dtEnd = new Date();
-        			}
-        			else 
-        				dtEnd = sdf.parse(sEndDate);
-        			
         			try
         			{
+        				if(sStartDate.compareToIgnoreCase("n/a") == 0)
+            				continue;
+        				else if(sEndDate.compareToIgnoreCase("n/a") == 0)
+        				{
+        					dtEnd = new Date();
+        				}
+        				else 
+        					dtEnd = sdf.parse(sEndDate);
+        			
         				dtStart = sdf.parse(sStartDate);
         				// Once a performer already has subtasks, each further entry adds only its
         				// own interval.
@@ -230,6 +230,8 @@ public class GantChart extends Applet{
 	        	    catch(Exception e)
 	        	    {
 	        	    	System.out.print("Exception:" + e.getLocalizedMessage());
+	        	    	// An entry whose dates cannot be read is left out, like an "n/a" one.
+	        	    	continue;
 	        	    }
         		}
         	
@@ -322,14 +324,15 @@ public class GantChart extends Applet{
 			URLConnection con = url.openConnection();
 			con.setUseCaches (false);
 			
-			InputStream in = con.getInputStream();
-
-			ObjectInputStream objStream = openHistoryStream(in);
-			
-			
-			GanttData[] procesHistory = (GanttData[]) objStream.readObject();
-			
-			return procesHistory;
+			try (InputStream in = con.getInputStream())
+			{
+				ObjectInputStream objStream = openHistoryStream(in);
+				
+				
+				GanttData[] procesHistory = (GanttData[]) objStream.readObject();
+				
+				return procesHistory;
+			}
 
 		} 
 		catch(java.lang.Exception e) 
@@ -341,15 +344,16 @@ public class GantChart extends Applet{
 				URLConnection con = url.openConnection();
 				con.setUseCaches (false);
 				
-				InputStream in = con.getInputStream();
-
-				ObjectInputStream objStream = openHistoryStream(in);
-				
-				
-				GanttData[] procesHistory = (GanttData[]) objStream.readObject();
-				
-				
-				return procesHistory;
+				try (InputStream in = con.getInputStream())
+				{
+					ObjectInputStream objStream = openHistoryStream(in);
+					
+					
+					GanttData[] procesHistory = (GanttData[]) objStream.readObject();
+					
+					
+					return procesHistory;
+				}
 			} 
 			catch(java.lang.Exception e1) 
 			{

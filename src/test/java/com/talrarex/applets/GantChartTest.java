@@ -35,10 +35,12 @@ import org.junit.Test;
 public class GantChartTest {
 
 	private static final GanttData[] HISTORY = {
+		new GanttData("X", "P0", "2007-08-10 07:00", "2007-08-10 08:00:00"),
 		new GanttData("A", "P1", "2007-08-10 08:00:00", "2007-08-10 09:00:00"),
 		new GanttData("A", "P2", "2007-08-10 10:00:00", "2007-08-10 11:00:00"),
 		new GanttData("B", "P1", "2007-08-10 09:00:00", "n/a"),
 		new GanttData("C", "P2", "2007-08-10 11:00:00", "2007-08-10 12:00:00"),
+		new GanttData("C", "P1", "2007-08-10 12:00:00", "2007-08-10 13:00"),
 	};
 
 	private HttpServer m_server;
@@ -151,6 +153,7 @@ public class GantChartTest {
 
 		TaskSeries byTask = series(applet("tasks", "True", "contextPath", sContext));
 		assertNull(byTask.get("B"));
+		assertNull(byTask.get("X"));
 		Task a = byTask.get("A");
 		assertPeriod("08:00", "11:00", a);
 		assertEquals(2, a.getSubtaskCount());
