@@ -110,9 +110,6 @@ public class GantChart extends Applet{
 
         final TaskSeries s1 = new TaskSeries("Zadania");
         
-        sdf.parse("2007-08-10 08:40:00");
-        sdf.parse("2007-08-10 08:55:00");
-               
         Task mainTask = null;
         // If both history requests failed, m_processHistory is null and this throws, which paint
         // catches and prints.
