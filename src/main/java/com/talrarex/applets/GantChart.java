@@ -178,7 +178,7 @@ public class GantChart extends Applet{
 	        		                new SimpleTimePeriod(dtStart, dtEnd));
         			        // ts2 is built from the main task's period before setDuration below
         			        // widens it, so the first entry keeps its original interval as a
-        			        // subtask. Moving this after line 181 would copy the widened period
+        			        // subtask. Moving this after setDuration would copy the widened period
         			        // instead.
         			        Task ts2 = new Task(
             			            sPerformer,
