@@ -89,7 +89,7 @@ public class GantChart extends Applet{
 	        
 
 	        // Empty title and axis labels, no legend, tooltips on, no URLs.
-	        JFreeChart chart = ChartFactory.createGanttChart(
+	        return ChartFactory.createGanttChart(
 	            "",  // chart title
 	            "",              // domain axis label
 	            "",              // range axis label
@@ -98,8 +98,6 @@ public class GantChart extends Applet{
 	            true,                // tooltips
 	            false                // urls
 	        );
-	       
-	        return chart;
 	}
 	
 	public IntervalCategoryDataset createDataset()
@@ -251,8 +249,7 @@ public class GantChart extends Applet{
             // Calendar months are zero-based, so date(10, 7, 2007) is 10 August 2007.
             Calendar calendar = Calendar.getInstance();
             calendar.set(iYear, iMonth, iDay);
-            Date result = calendar.getTime();
-            return result;
+            return calendar.getTime();
 
     }
 
@@ -326,9 +323,7 @@ public class GantChart extends Applet{
 				ObjectInputStream objStream = openHistoryStream(in);
 				
 				
-				GanttData[] procesHistory = (GanttData[]) objStream.readObject();
-				
-				return procesHistory;
+				return (GanttData[]) objStream.readObject();
 			}
 
 		} 
@@ -346,10 +341,7 @@ public class GantChart extends Applet{
 					ObjectInputStream objStream = openHistoryStream(in);
 					
 					
-					GanttData[] procesHistory = (GanttData[]) objStream.readObject();
-					
-					
-					return procesHistory;
+					return (GanttData[]) objStream.readObject();
 				}
 			} 
 			catch(java.lang.Exception e1) 
