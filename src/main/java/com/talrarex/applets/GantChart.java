@@ -114,15 +114,15 @@ public class GantChart extends Applet{
         for(int i=0; i<m_processHistory.length; i++)
         {
         	GanttData activity = m_processHistory[i];
-        	String sPerformer = ""; 
+        	String sRowName = ""; 
         	
         	// "TRUE" in any case groups rows by task name. Any other value groups them by
         	// performer.
         	if(m_sTasks.compareToIgnoreCase("TRUE") == 0)
-        		sPerformer = activity.getSTaskName();
+        		sRowName = activity.getSTaskName();
         	else
-        		sPerformer = activity.getSPerformer();
-        	if(sPerformer != null)
+        		sRowName = activity.getSPerformer();
+        	if(sRowName != null)
         	{
         		String sStartDate = activity.getSStartDate();
         		
@@ -134,11 +134,11 @@ public class GantChart extends Applet{
         			continue;
         		}
         		
-        		if (hmTasks.containsKey(sPerformer))
+        		if (hmTasks.containsKey(sRowName))
         		{
         			Date dtStart;
         			Date dtEnd = null;
-        			mainTask = (Task)hmTasks.get(sPerformer);
+        			mainTask = (Task)hmTasks.get(sRowName);
         			try
         			{
         				if(sStartDate.compareToIgnoreCase("n/a") == 0)
@@ -151,13 +151,13 @@ public class GantChart extends Applet{
         					dtEnd = sdf.parse(sEndDate);
         			
         				dtStart = sdf.parse(sStartDate);
-        				// Once a performer already has subtasks, each further entry adds only its
+        				// Once a row already has subtasks, each further entry adds only its
         				// own interval.
         				if(mainTask.getSubtaskCount()  > 0)
         				{
         			        
         			        Task ts1 = new Task(
-        			        		sPerformer,
+        			        		sRowName,
         			            new SimpleTimePeriod(dtStart, dtEnd));
         			        
         			        mainTask.addSubtask(ts1);
@@ -172,14 +172,14 @@ public class GantChart extends Applet{
         				else
         				{
 	        		        Task ts1 = new Task(
-	        		                sPerformer,
+	        		                sRowName,
 	        		                new SimpleTimePeriod(dtStart, dtEnd));
         			        // ts2 is built from the main task's period before setDuration below
         			        // widens it, so the first entry keeps its original interval as a
         			        // subtask. Moving this after setDuration would copy the widened period
         			        // instead.
         			        Task ts2 = new Task(
-            			            sPerformer,
+            			            sRowName,
             			            mainTask.getDuration());
         			        
    			
@@ -217,10 +217,10 @@ public class GantChart extends Applet{
     	        	    // The first entry for a key becomes that key's row and is remembered in
     	        	    // hmTasks, so later entries with the same key are merged into it.
     	        	    mainTask = new Task(
-    	    	                sPerformer,
+    	    	                sRowName,
     			                new SimpleTimePeriod(dtStart, dtEnd));
     	        	    
-    	        	    hmTasks.put(sPerformer, mainTask);
+    	        	    hmTasks.put(sRowName, mainTask);
 	        	    }
 	        	    catch(Exception e)
 	        	    {
